@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(uri);
     }

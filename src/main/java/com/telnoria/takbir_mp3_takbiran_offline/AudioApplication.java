@@ -1,0 +1,16 @@
+package com.telnoria.takbir_mp3_takbiran_offline;
+
+import android.app.Application;
+
+/**
+ * The app's start: hands the helpers that have no Context of their own what they need, before any
+ * component runs.
+ */
+public class AudioApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        NetworkUtils.init(this);
+    }
+}
