@@ -995,10 +995,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public boolean download(String uri, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
         //  don't update resources that are already pending
         if (isPending(uri)) return true;
-        //  show the download notification in the foreground
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if ((cache == null) || (uri == null) || (uri.length() <= 0)) return false;
         //  if the file is already downloaded, we report its local URI as ready and we finish here
         if (!force && cache.isStored(uri)) {
@@ -1041,6 +1037,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // audio.
         mimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.takbir_mp3_takbiran_offline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        //  show the download notification in the foreground only now that a download really starts,
+        //  as only a started download ends in a result that lowers activeDownloads again
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         //  finally start the download service
         startService(downloadIntent);
         //  add this intent to the pending downloads so that we know the download is pending

@@ -72,6 +72,15 @@ public final class SystemHelper {
         }
     }
 
+    /**
+     * Destroys the running services as the system would; their local receivers would otherwise
+     * outlive the test, as LocalBroadcastManager's instance is static.
+     */
+    public void destroy() {
+        for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+        running.clear();
+    }
+
     /** Delivers posted work, waiting a little for work that background threads still owe it. */
     public void idle() {
         for (int i = 0; i < 5; i++) {
