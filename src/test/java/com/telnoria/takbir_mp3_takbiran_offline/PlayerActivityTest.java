@@ -64,6 +64,7 @@ public class PlayerActivityTest {
 
     @After
     public void tearDown() {
+        system.destroy();
         server.stop(0);
     }
 

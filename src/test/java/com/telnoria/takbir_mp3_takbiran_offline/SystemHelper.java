@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class SystemHelper {
 
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -42,6 +45,7 @@ public final class SystemHelper {
     /** Makes a later bindService of this type connect to its one instance. */
     public <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
+        bound.add(type);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), type), service.onBind(new Intent(app(), type)));
         return service;
@@ -60,7 +64,10 @@ public final class SystemHelper {
             }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
+                if (bound.contains(type) && intent.getAction() == null) {
+                    // Robolectric records a bindService as a start too: a bind only creates the service
+                    continue;
+                } else if (IntentService.class.isAssignableFrom(type)) {
                     Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
                 } else {
                     service(type);
