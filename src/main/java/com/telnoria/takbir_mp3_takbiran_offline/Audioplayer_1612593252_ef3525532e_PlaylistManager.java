@@ -81,14 +81,14 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
                 // The time is taken before loading, so a slow load does not push the measured age
                 // past the limit.
                 final long now = System.currentTimeMillis();
-                mLoader.load(this, filename);
+                mLoader.read(this, filename);
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     final long age = now - mLoader.timestamp;
                     // An age below zero means the stored timestamp lies in the future, and it
                     // counts as stale. Example: with maxage 1000, a file 1500 ms old is STALE and
                     // one 800 ms old is FRESH.
                     if (maxage <= 0 || !(age < 0 || age > maxage)) {
-                        playlist = mLoader.createPlaylist(this);
+                        playlist = mLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -166,7 +166,7 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
         // writing its file.
         if (PlaylistStatus.SAVING != mStatus) {
             if (null != mLoader && (mLoader.isRunning() || mLoader.isPending())) {
-                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (null != mExpander && (mExpander.isRunning() || mExpander.isPending())) {
@@ -227,17 +227,17 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
                     } else if (basePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            mExpander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
+                            mExpander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
                             if (null != mExpander) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 mExpander.description = basePlaylist.description;
-                                mExpander.image = basePlaylist.image;
-                                mExpander.author = basePlaylist.author;
-                                mExpander.category = basePlaylist.category;
-                                playlist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                mExpander.album = basePlaylist.album;
+                                mExpander.artist = basePlaylist.artist;
+                                mExpander.genre = basePlaylist.genre;
+                                playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 mCancelled = true;
                 if (null != mLoader) {
-                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (null != mExpander) {
                     mExpander.cancel();
