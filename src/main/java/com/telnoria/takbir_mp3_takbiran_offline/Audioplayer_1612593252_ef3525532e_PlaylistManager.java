@@ -224,6 +224,7 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

@@ -191,6 +191,7 @@ public class Audioplayer_1612594968_53f39609c7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

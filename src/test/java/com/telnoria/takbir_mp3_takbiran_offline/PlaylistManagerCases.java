@@ -18,7 +18,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The cases both playlist managers answer alike; each manager's test hands over its class, its
@@ -162,8 +161,8 @@ public abstract class PlaylistManagerCases {
         handle(manager, load("missing.json", 0));
         assertEquals("ERROR CANCELLED_LOADING", sent());
         handle(manager, expand("expanded.json"));
-        // Both managers then fall through to a second error broadcast: only the first is the cancel's.
-        assertTrue(sent().startsWith("ERROR CANCELLED_EXPANDING"));
+        assertEquals("ERROR CANCELLED_EXPANDING", sent());
+        assertEquals("CANCELLED_EXPANDING", system.app().getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
     }
 
     @Test
