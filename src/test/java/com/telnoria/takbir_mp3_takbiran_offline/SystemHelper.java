@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,6 +27,11 @@ public final class SystemHelper {
 
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+
+    /** AsyncTasks do their work at once, so their results wait only for the main looper. */
+    public SystemHelper() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
