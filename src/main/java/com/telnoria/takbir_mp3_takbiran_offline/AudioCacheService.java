@@ -65,6 +65,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // Cleared last, so a new loadFile() for the same name is refused while
                         // this result is still being handled.
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        //  a LOAD_CACHE of another file has finished
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.example.takbir_mp3_takbiran_offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -410,14 +413,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     //  report the error carried by the intent or a default one
                     String error = intent.getStringExtra("com.example.takbir_mp3_takbiran_offline.extra.ERROR_MESSAGE");
-                    // A non-empty ERROR_MESSAGE is sent in the FILE extra of the ERROR broadcast.
-                    // broadcastErrorMessage() instead sends the message in ERROR_MESSAGE and the
-                    // URI in FILE.
+                    // A non-empty ERROR_MESSAGE is sent on in ERROR_MESSAGE, with the URI in FILE,
+                    // as broadcastErrorMessage() does.
                     if ((error != null) && (error.length() > 0)) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.takbir_mp3_takbiran_offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.takbir_mp3_takbiran_offline.extra.FILE", error);
+                        errorIntent.putExtra("com.example.takbir_mp3_takbiran_offline.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.example.takbir_mp3_takbiran_offline.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
