@@ -70,7 +70,7 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is missing, stale, unreadable, cancelled or failed; in every
-     * case except cancelled or failed, a status is persisted first.
+     * case except cancelled, a status is persisted first.
      */
     private Playlist loadPlaylist(final String filename, final long maxage) {
         Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
                     } else {
                         status = PlaylistStatus.STALE;
                     }
+                } else if (mLoader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException x) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -249,9 +251,7 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
                     }
                     if (null != playlist) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The base playlist is handed to AudioService, while the new expanded
-                        // playlist is what gets broadcast and becomes current.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylist(ACTION_PLAYLIST_EXPANDED, playlist, null);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

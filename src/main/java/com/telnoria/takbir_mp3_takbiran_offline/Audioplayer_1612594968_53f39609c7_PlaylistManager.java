@@ -219,8 +219,7 @@ public class Audioplayer_1612594968_53f39609c7_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -316,6 +315,8 @@ public class Audioplayer_1612594968_53f39609c7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {

@@ -6,18 +6,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The cases both playlist managers answer alike; each manager's test hands over its class, its
@@ -126,8 +133,26 @@ public abstract class PlaylistManagerCases {
         assertEquals("ERROR ERROR_LOADING", run(load("", 0)));
     }
 
+    /** Plays the first track to its end, with only the second stored; AudioService's path after that. */
+    private String playTheFirstOf(String[] files) throws Exception {
+        File file = new File(system.app().getFilesDir(), "track.mp3");
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath(files[1], file.getPath());
+        cache.setAvailable(files[1], true);
+        AudioCacheService.registerCacheMap("tracks.cache", cache);
+        system.app().startService(new Intent(AudioService.ACTION_PLAY, null, system.app(), AudioService.class)
+                .putExtra(AudioService.EXTRA_MEDIA_ID, files[0]).putExtra(AudioService.EXTRA_PATH, file.getPath())
+                .putExtra(AudioService.EXTRA_CACHE_FILENAME, "tracks.cache"));
+        system.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AudioCacheService.registerCacheMap("tracks.cache", null);
+        return system.service(AudioService.class).getPlayingPath();
+    }
+
     @Test
-    public void expandAddsTheBundledTracksAndSavesThem() {
+    public void expandAddsTheBundledTracksAndSavesThem() throws Exception {
         assertEquals("ERROR ERROR_EXPANDING", run(expand("expanded.json")));
         Playlist base = new Playlist();
         base.id = "base";
@@ -136,6 +161,8 @@ public abstract class PlaylistManagerCases {
         String[] files = system.app().getResources().getStringArray(R.array.playlist_files);
         assertEquals("base", current().id);
         assertArrayEquals(files, paths());
+        // AudioService is handed the expanded tracks, so it goes on to the stored second one
+        assertNotNull(playTheFirstOf(files));
 
         setCurrent(null);
         assertEquals("PLAYLIST_LOADED", run(load("expanded.json", 0)));
