@@ -68,9 +68,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int maxSpanCount = spanCount + 8;
             int bestSpanWidthDifference = Integer.MAX_VALUE;
             int previousSpanWidthDifference = Integer.MAX_VALUE;
-            // Tries up to 8 more columns; for example a 1080 screen, 3 spans (target 360) and a
-            // 1000 view give 333, 250, ..., so 3 is kept.
-            for (int sp = spanCount; sp <= maxSpanCount; ++sp) {
+            // Tries from 1 up to 8 more columns; for example a 1080 screen, 3 spans (target 360) and
+            // a 1000 view give 1000, 500, 333, 250, so 3 is kept, and a 540 view gets 2.
+            for (int sp = 1; sp <= maxSpanCount; ++sp) {
                 int actualSpanSize = recyclerViewWidth / sp;
                 int spanWidthDifference = Math.abs(actualSpanSize - spanSize);
                 if (spanWidthDifference < bestSpanWidthDifference) {

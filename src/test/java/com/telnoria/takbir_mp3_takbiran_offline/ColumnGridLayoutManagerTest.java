@@ -61,6 +61,13 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, view.getResources().getConfiguration().orientation);
         assertEquals(400, ScreenUtils.getScreenWidth(view.getContext()));
         assertEquals(4, manager.getSpanCount());
+
+        // a pane half the upright width holds one such column
+        RecyclerView pane = grid(200);
+        layout(pane, 200);
+        ColumnGridLayoutManager paneManager = new ColumnGridLayoutManager(pane.getContext(), 2);
+        pane.setLayoutManager(paneManager);
+        assertEquals(1, paneManager.getSpanCount());
     }
 
     @Test
