@@ -12,7 +12,7 @@ final class Audioplayer_1612594968_53f39609c7$16 implements MediaItemLoader.Resu
 
     @Override
     public void onResult(final MediaItem mediaItem) {
-        Audioplayer_1612594968_53f39609c7.access$3300(owner, item, mediaItem);
+        Audioplayer_1612594968_53f39609c7.playMediaItem(owner, item, mediaItem);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1612594968_53f39609c7$17 implements TrackInfoListener {
     public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear at the same time.
         owner.removeDialog(3);
-        Audioplayer_1612594968_53f39609c7.access$5300(owner);
+        Audioplayer_1612594968_53f39609c7.cancelTrackInfoTimeout(owner);
         owner.infoTitle = item.title;
         if (null != trackInfo) {
             owner.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1612594968_53f39609c7$17 implements TrackInfoListener {
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1612594968_53f39609c7.access$5100(owner);
+        Audioplayer_1612594968_53f39609c7.updateTrackInfoText(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1612594968_53f39609c7.access$5500(owner);
+        Audioplayer_1612594968_53f39609c7.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

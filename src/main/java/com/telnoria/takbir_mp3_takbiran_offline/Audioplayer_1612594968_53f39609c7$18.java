@@ -17,15 +17,15 @@ final class Audioplayer_1612594968_53f39609c7$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audioplayer_1612594968_53f39609c7.access$5300(owner);
-        Audioplayer_1612594968_53f39609c7.access$5500(owner);
+        Audioplayer_1612594968_53f39609c7.cancelTrackInfoTimeout(owner);
+        Audioplayer_1612594968_53f39609c7.removeTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1612594968_53f39609c7.access$5100(owner);
+        Audioplayer_1612594968_53f39609c7.updateTrackInfoText(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

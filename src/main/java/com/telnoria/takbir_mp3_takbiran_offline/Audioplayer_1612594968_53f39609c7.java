@@ -146,7 +146,7 @@ public class Audioplayer_1612594968_53f39609c7 extends Activity {
     }
 
     // plays the loaded item through AudioService
-    static void access$3300(Audioplayer_1612594968_53f39609c7 owner, AudioItem item, MediaItem mediaItem) {
+    static void playMediaItem(Audioplayer_1612594968_53f39609c7 owner, AudioItem item, MediaItem mediaItem) {
         Intent intent = new Intent(AudioService.ACTION_PLAY, null, owner, AudioService.class);
         intent.putExtra(AudioService.EXTRA_MEDIA_ID, mediaItem.mediaId);
         intent.putExtra(AudioService.EXTRA_PATH, mediaItem.path);
@@ -155,7 +155,7 @@ public class Audioplayer_1612594968_53f39609c7 extends Activity {
     }
 
     // builds dialog 2's text from the info fields that are set
-    static void access$5100(Audioplayer_1612594968_53f39609c7 owner) {
+    static void updateTrackInfoText(Audioplayer_1612594968_53f39609c7 owner) {
         StringBuilder text = new StringBuilder();
         owner.appendInfo(text, R.string.info_title, owner.infoTitle);
         owner.appendInfo(text, R.string.info_artist, owner.infoArtist);
@@ -167,12 +167,12 @@ public class Audioplayer_1612594968_53f39609c7 extends Activity {
     }
 
     // drops the pending track info timeout
-    static void access$5300(Audioplayer_1612594968_53f39609c7 owner) {
+    static void cancelTrackInfoTimeout(Audioplayer_1612594968_53f39609c7 owner) {
         owner.handler.removeCallbacks(owner.trackInfoTimeout);
     }
 
     // removes the old dialog 2 so that it is built anew with the new text
-    static void access$5500(Audioplayer_1612594968_53f39609c7 owner) {
+    static void removeTrackInfoDialog(Audioplayer_1612594968_53f39609c7 owner) {
         owner.removeDialog(2);
     }
 
