@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,18 +131,18 @@ public class Audioplayer_1612594968_53f39609c7 extends Activity {
     void play(AudioItem item) {
         if (cacheService == null) return;
         new MediaItemLoader(this, cacheService, item.path,
-                new Audioplayer_1612594968_53f39609c7$16(this, item)).load();
+                new PlayOnLoadListener(this, item)).load();
     }
 
     void showTrackInfo(AudioItem item) {
         showDialog(3);
-        trackInfoTimeout = new Audioplayer_1612594968_53f39609c7$19(this);
+        trackInfoTimeout = new TrackInfoTimeout(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
         if (cacheService != null && cacheService.isStored(item.path)) {
-            new TrackInfo.Reader(new Audioplayer_1612594968_53f39609c7$17(this, item))
+            new TrackInfo.Reader(new TrackInfoDialogListener(this, item))
                     .execute(cacheService.getFilePath(item.path));
         } else {
-            new Audioplayer_1612594968_53f39609c7$18(this, item).run();
+            new PlainTrackInfoDialog(this, item).run();
         }
     }
 
@@ -246,6 +247,117 @@ public class Audioplayer_1612594968_53f39609c7 extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    static final class PlayOnLoadListener implements MediaItemLoader.ResultListener {
+
+        final Audioplayer_1612594968_53f39609c7 owner;
+        final AudioItem item;
+
+        PlayOnLoadListener(Audioplayer_1612594968_53f39609c7 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(final MediaItem mediaItem) {
+            Audioplayer_1612594968_53f39609c7.playMediaItem(owner, item, mediaItem);
+        }
+
+        @Override
+        public void onError(final String mediaid, final int errorid) {
+            // Only error IDs -3 and -1 record the failed media ID; any other error is ignored.
+            if (-3 == errorid || -1 == errorid) {
+                owner.failedMediaId = mediaid;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+
+        final Audioplayer_1612594968_53f39609c7 owner;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_1612594968_53f39609c7 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * The track-info dialog is always shown; when trackInfo is null, the artist, album and year
+         * fields are left blank instead of keeping values from an earlier track.
+         */
+        @Override
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two never appear at the same time.
+            owner.removeDialog(3);
+            Audioplayer_1612594968_53f39609c7.cancelTrackInfoTimeout(owner);
+            owner.infoTitle = item.title;
+            if (null != trackInfo) {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoYear = trackInfo.year;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            Audioplayer_1612594968_53f39609c7.updateTrackInfoText(owner);
+            owner.showingTrackInfo = true;
+            Audioplayer_1612594968_53f39609c7.removeTrackInfoDialog(owner);
+            owner.showDialog(2);
+        }
+
+    }
+
+    static final class PlainTrackInfoDialog implements Runnable {
+
+        final Audioplayer_1612594968_53f39609c7 owner;
+        final AudioItem item;
+
+        PlainTrackInfoDialog(Audioplayer_1612594968_53f39609c7 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Shows the same info dialog as the listener, but with only the title and path, for when no
+         * track info is available.
+         */
+        @Override
+        public void run() {
+            owner.removeDialog(3);
+            Audioplayer_1612594968_53f39609c7.cancelTrackInfoTimeout(owner);
+            Audioplayer_1612594968_53f39609c7.removeTrackInfoDialog(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            Audioplayer_1612594968_53f39609c7.updateTrackInfoText(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+
+        final Audioplayer_1612594968_53f39609c7 owner;
+
+        TrackInfoTimeout(Audioplayer_1612594968_53f39609c7 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
