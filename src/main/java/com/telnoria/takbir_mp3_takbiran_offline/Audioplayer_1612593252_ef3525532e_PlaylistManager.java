@@ -345,11 +345,11 @@ public class Audioplayer_1612593252_ef3525532e_PlaylistManager extends IntentSer
         mBroadcaster.sendBroadcast(broadcast);
     }
 
-    private void broadcastPlaylistSaved(final String id) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, id);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         mBroadcaster.sendBroadcast(broadcast);
     }
 

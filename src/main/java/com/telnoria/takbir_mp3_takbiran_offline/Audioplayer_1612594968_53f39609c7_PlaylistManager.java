@@ -127,7 +127,7 @@ public class Audioplayer_1612594968_53f39609c7_PlaylistManager extends IntentSer
      * Cancel is handled here because onHandleIntent runs queued intents one after another; waiting
      * for it would only cancel after the running work had finished.
      */
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -143,7 +143,7 @@ public class Audioplayer_1612594968_53f39609c7_PlaylistManager extends IntentSer
             }
         }
 
-        return super.onStartCommand(intent, i, i1);
+        return super.onStartCommand(intent, flags, startId);
 
     }
 
@@ -387,7 +387,7 @@ public class Audioplayer_1612594968_53f39609c7_PlaylistManager extends IntentSer
      * as this returns.
      */
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences statusPrefs = getSharedPreferences("com.telnoria.takbir_mp3_takbiran_offline.Audioplayer_1612594968_53f39609c7.PlaylistManager", 0);
+        SharedPreferences statusPrefs = getSharedPreferences("com.telnoria.takbir_mp3_takbiran_offline.Audioplayer_1612594968_53f39609c7.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor editor = statusPrefs.edit();
             if (editor != null) {
@@ -399,7 +399,7 @@ public class Audioplayer_1612594968_53f39609c7_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = contextWrapper.getSharedPreferences("com.telnoria.takbir_mp3_takbiran_offline.Audioplayer_1612594968_53f39609c7.PlaylistManager", 0);
+        SharedPreferences statusPrefs = contextWrapper.getSharedPreferences("com.telnoria.takbir_mp3_takbiran_offline.Audioplayer_1612594968_53f39609c7.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name.
             status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
