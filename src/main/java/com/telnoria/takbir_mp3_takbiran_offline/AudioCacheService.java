@@ -880,9 +880,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     //  if it is not set yet, set the current file to filename
     //  then load the map
-    private void setCurrentFile(String filenName, boolean merge) {
+    private void setCurrentFile(String filename, boolean merge) {
         //  get the map registered for this file name
-        final AudioCacheMap newCache = getCacheMap(filenName);
+        final AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
             //  creates the new cache
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapListener);
@@ -890,9 +890,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // as they change.
             cache.statusListener = itemListener;
             //  add the new file name to the managed ones in the list
-            registerCacheMap(filenName, cache);
+            registerCacheMap(filename, cache);
             //  and start loading its content from the file
-            loadFile(filenName);
+            loadFile(filename);
         } else {
             //  the map already exists, attach the listeners to it
             newCache.listener = mapListener;
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         // The name is set last. loadFile() above therefore still sees the old currentFileName; the
         // loader receiver checks it only when the load finishes.
-        currentFileName = filenName;
+        currentFileName = filename;
     }
 
     //  merge the current cache into the map of the given file and delete that file
@@ -989,7 +989,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
