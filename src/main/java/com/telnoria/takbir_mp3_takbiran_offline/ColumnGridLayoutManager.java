@@ -85,10 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             newSpanCount = bestSpanCount;
         }
-        else
-        {
-            recyclerView.getWidth();
-        }
         return newSpanCount;
     }
 
