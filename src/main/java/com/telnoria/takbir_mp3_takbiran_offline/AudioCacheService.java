@@ -413,15 +413,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     //  report the error carried by the intent or a default one
                     String error = intent.getStringExtra("com.example.takbir_mp3_takbiran_offline.extra.ERROR_MESSAGE");
-                    // A non-empty ERROR_MESSAGE is sent on in ERROR_MESSAGE, with the URI in FILE,
-                    // as broadcastErrorMessage() does.
+                    // A non-empty ERROR_MESSAGE is sent on in ERROR_MESSAGE, with the URI in FILE.
                     if ((error != null) && (error.length() > 0)) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.takbir_mp3_takbiran_offline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.takbir_mp3_takbiran_offline.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.example.takbir_mp3_takbiran_offline.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, error);
                     } else {
                         broadcastError();
                     }
